@@ -165,6 +165,7 @@ public class WebAuth {
 		UserDataManager.get().initialize(m_app, m_Handler, 11);
 		m_saveProblemInfo = new SaveProblemInfo();
 		m_saveProblemInfo.Init();
+		m_saveProblemInfo.FileLoad(m_Context);
 		m_rankData = new RankingData();
 		
 		NewUserAuthManager.get().initialize(m_app, new Handler(), m_app.getString(R.string.url_billing_notes));
