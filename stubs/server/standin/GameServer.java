@@ -30,6 +30,7 @@ public class GameServer {
 	public volatile int updateKind = 0;				// 0:なし 1:強制 2:通常
 	public volatile String updateMessage = "新しいバージョンがあります。";
 	public volatile String updateUrl = "https://portal.example/android/update/";
+	public volatile String rankStatus = "1";		// ランキング応答の状態（1 以外で拒否される応答）
 	public final Map<String, String> prizes = new ConcurrentHashMap<String, String>();
 	public final List<String> packages = new CopyOnWriteArrayList<String>(Arrays.asList("com.veldevo.nanpure", "com.veldevo.reversi"));
 	public final Map<String, Map<String, String>> received = Collections.synchronizedMap(new LinkedHashMap<String, Map<String, String>>());	// 届いた順
@@ -103,7 +104,7 @@ public class GameServer {
 			for(String s : f.getOrDefault("get_clear", "").split(",")) {
 				if(!s.isEmpty()) clear++;
 			}
-			StringBuilder sb = new StringBuilder("1,\n" + point + ",\n0,\n0,\n" + clear + ",\n0");
+			StringBuilder sb = new StringBuilder(rankStatus + ",\n" + point + ",\n0,\n0,\n" + clear + ",\n0");
 			for(int lv = 0; lv < 3; lv++) sb.append(",\n0,\n0,\n0,\n0.00,\n0");
 			body = sb.toString();
 			break;
