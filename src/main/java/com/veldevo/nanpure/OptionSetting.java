@@ -415,7 +415,7 @@ public class OptionSetting {
 	 */
 	public void resetOptionSettings() {
 		// setSoundFlag() also restarts or stops the BGM and saves, while the other two setters
-		// change only memory.
+		// change only memory, so the file is saved again once all three are reset.
 		setSoundFlag(true);
 		// The toggles are updated too, so the open dialog shows the reset values.
 		m_soundflagToggle.setChecked(true);
@@ -423,7 +423,7 @@ public class OptionSetting {
 		m_vibToggle.setChecked(getVibFlag());
 		setGuidBar(1);
 		m_tglGuidBar.setChecked(getGuidBar() == 1);
-
+		save();
 	}
 	
 	/**

@@ -104,6 +104,13 @@ public abstract class AppTestBase {
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
+	// これまでに出た、この見出しかメッセージのダイアログの数
+	long countShown(String text) {
+		return ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof AlertDialog
+				&& (text.equals(String.valueOf(shadowOf((AlertDialog) d).getTitle()))
+						|| text.equals(String.valueOf(shadowOf((AlertDialog) d).getMessage())))).count();
+	}
+
 	// 最新のダイアログがこのメッセージで出るまで待つ
 	AlertDialog waitAlert(String message) {
 		loopUntil(() -> latestAlert() != null && message.equals(String.valueOf(shadowOf(latestAlert()).getMessage())));

@@ -78,6 +78,8 @@ public class OptionSettingTest extends AppTestBase {
 		assertEquals(1, OptionSetting._v[6]);
 		assertEquals(1, OptionSetting._v[5]);
 		assertEquals(1, OptionSetting._v[62]);
+		assertEquals(1, saved(12));
+		assertEquals(1, saved(349));
 		assertEquals("javascript:setOptionData(1)", lastUrl());
 
 		// 音量キーは 1 段ずつ動き、最大と 0 で止まる
