@@ -120,7 +120,6 @@ public class NanpureMain extends Activity {
 	protected void onDestroy() {
 		m_timer.cancel();
 		webAuth.doDestroy();
-		stopAllSound();
 		super.onDestroy();
 	}
 
