@@ -2,7 +2,6 @@ package com.veldevo.nanpure;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.net.Uri;
 import android.os.Handler;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -44,8 +43,8 @@ public class PrizeManager {
 	 * プレゼント情報の問い合わせを送る。返信 "1,\n<メッセージ>" ならプレゼントあり。
 	 */
 	public void setUserParam(Platform platform, String imsi, String imei, String uid, boolean flg) {
-		request(m_app.getString(R.string.url_prize_info), "platform=" + platform.name() + "&imsi=" + encode(imsi)
-				+ "&imei=" + encode(imei) + "&uid=" + encode(uid), CONNECT_PRIZE_INFO);
+		request(m_app.getString(R.string.url_prize_info), "platform=" + platform.name() + "&imsi=" + UserDataManager.encode(imsi)
+				+ "&imei=" + UserDataManager.encode(imei) + "&uid=" + UserDataManager.encode(uid), CONNECT_PRIZE_INFO);
 	}
 
 	/**
@@ -105,8 +104,8 @@ public class PrizeManager {
 						.setView(layout)
 						.setPositiveButton(m_app.getString(R.string.cmn_str_ok), new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
-								request(m_app.getString(R.string.url_prize_regist), "uid=" + encode(BsTableGamesAuth3.get().getUID())
-										+ "&name=" + encode(name.getText().toString()) + "&mail=" + encode(mail.getText().toString())
+								request(m_app.getString(R.string.url_prize_regist), "uid=" + UserDataManager.encode(BsTableGamesAuth3.get().getUID())
+										+ "&name=" + UserDataManager.encode(name.getText().toString()) + "&mail=" + UserDataManager.encode(mail.getText().toString())
 										+ "&mode=" + mode, CONNECT_PRIZE_REGIST);
 							}
 						})
@@ -123,10 +122,6 @@ public class PrizeManager {
 						.show();
 			}
 		});
-	}
-
-	private String encode(String value) {
-		return Uri.encode(value == null ? "" : value);
 	}
 
 	private void request(String url, String para, int connectionID) {

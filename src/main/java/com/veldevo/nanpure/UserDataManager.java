@@ -118,7 +118,8 @@ public class UserDataManager {
 		m_strAndroidUUID = uuid;
 	}
 
-	private String encode(String value) {
+	// null は空文字として URL エンコードする
+	static String encode(String value) {
 		return Uri.encode(value == null ? "" : value);
 	}
 
