@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Handler;
 import android.view.View;
+import android.widget.Button;
 import android.widget.TextView;
 
 import com.veldevo.BsSDK.BsLog;
@@ -153,7 +154,14 @@ public class NewUserAuthManager {
 	// 料金案内ダイアログ。注意事項ボタンは閉じずに案内ページを開く
 	private void showRegistInfoDialog(String message, Runnable onOk) {
 		showInfoDialog(AuthTextManager.get().getBillingInfoTitle(), message, m_activity.getString(R.string.cmn_str_ok), onOk);
-		m_registInfoDialog.getButton(DialogInterface.BUTTON_NEUTRAL).setVisibility(View.VISIBLE);
+		Button notes = m_registInfoDialog.getButton(DialogInterface.BUTTON_NEUTRAL);
+		notes.setText(R.string.billing_info_notes);
+		notes.setVisibility(View.VISIBLE);
+		notes.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				m_activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(m_strBillingNotesUrl)));
+			}
+		});
 	}
 
 	private void showInfoDialog(String title, String message, String button, final Runnable onOk) {
@@ -166,7 +174,6 @@ public class NewUserAuthManager {
 						onOk.run();
 					}
 				})
-				.setNeutralButton(m_activity.getString(R.string.billing_info_notes), null)
 				.setNegativeButton(m_activity.getString(R.string.cmn_str_cancel), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						closeRegistInfoDialog(true);
@@ -179,13 +186,6 @@ public class NewUserAuthManager {
 				})
 				.create();
 		m_registInfoDialog.show();
-		View notes = m_registInfoDialog.getButton(DialogInterface.BUTTON_NEUTRAL);
-		notes.setVisibility(View.GONE);
-		notes.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View v) {
-				m_activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(m_strBillingNotesUrl)));
-			}
-		});
 	}
 
 	// 定期購入を購入する。失敗したときは選択をキャンセル扱いにする
