@@ -73,7 +73,7 @@ public class GameServer {
 				+ "\nuid=" + uuid
 				+ "\nuser_id=" + uuid.substring(0, Math.min(8, uuid.length())).toUpperCase()
 				+ "\ncarrier=23\ncourse=0"
-				+ "\nmessage=" + (maintenance ? "メンテナンス中です。" : "")
+				+ "\nmessage=" + (maintenance ? "メンテナンス中です。" : authStatus == -1 ? "認証できませんでした。" : "")
 				+ "\nupdate_kind=" + updateKind
 				+ "\nupdate_message=" + updateMessage
 				+ "\nupdate_url=" + updateUrl

@@ -37,14 +37,17 @@ public class JavaScriptInterface {
 		bgmSound = new MediaPlayer();
 		try {
 			AssetFileDescriptor afd = context.getAssets().openFd(fileName);
-			bgmSound.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-			afd.close();
+			try {
+				bgmSound.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+			} finally {
+				afd.close();
+			}
 			bgmSound.prepare();
+			bgmSound.setLooping(true);
+			bgmSound.start();
 		} catch (Exception e) {
 			Toast.makeText(context, "BGM Error: " + fileName , Toast.LENGTH_LONG).show();
 		}
-		bgmSound.setLooping(true);
-		bgmSound.start();
 
 		// Playback stops at once when OptionSetting._v[6] is 0 or the app is in the background.
 		// bgmName is still kept so restartBgmPlayer() can resume it later.
@@ -88,13 +91,16 @@ public class JavaScriptInterface {
 
 		try {
 			AssetFileDescriptor afd = context.getAssets().openFd(fileName);
-			seSound[seIndex].setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-			afd.close();
+			try {
+				seSound[seIndex].setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+			} finally {
+				afd.close();
+			}
 			seSound[seIndex].prepare();
+			seSound[seIndex].start();
 		} catch(Exception e) {
 			Toast.makeText(context, "SE Error", Toast.LENGTH_LONG).show();
 		}
-		seSound[seIndex].start();
 
 		if (OptionSetting._v[6] == 0) {
 			stopSePlayer(seIndex);

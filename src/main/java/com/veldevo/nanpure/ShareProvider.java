@@ -55,7 +55,6 @@ public class ShareProvider extends ContentProvider{
 		if(rowId>=0){
 			u=Uri.withAppendedPath(uri, String.valueOf(rowId));
 		}
-		db.close();
 		return u;
 
 	}

@@ -128,8 +128,10 @@ public class WebAuth {
 		// Runs on the handler's thread. It creates the dialog only if none exists, and in both
 		// cases shows the current one.
 		public synchronized void run(){
-			createConnectDialog(m_Context,0);
-			m_prgConnectDialog.show();
+			synchronized(WebAuth.class) {
+				createConnectDialog(m_Context,0);
+				m_prgConnectDialog.show();
+			}
 		}
 	};
 
@@ -427,9 +429,11 @@ public class WebAuth {
 	public void closeConnectDialog() {
 		// Besides dismissing the dialog, this resets the connecting and tips flags on every call,
 		// even when no dialog was open.
-		if(m_prgConnectDialog != null) {
-			m_prgConnectDialog.dismiss();
-			m_prgConnectDialog = null;
+		synchronized(WebAuth.class) {
+			if(m_prgConnectDialog != null) {
+				m_prgConnectDialog.dismiss();
+				m_prgConnectDialog = null;
+			}
 		}
 		m_bConnectingFlag=false;
 		m_bCreateTips = false;
@@ -743,7 +747,7 @@ public class WebAuth {
 				}
 				// The reply is accepted only if it parses as a full ranking record; see
 				// checkRecvRankData. Anything else goes to the network error path.
-				if(checkRecvRankData(strBuf)) {
+				if(strBuf != null && checkRecvRankData(strBuf)) {
 					m_bRankingFlag = true;
 					m_nBackConnectState = BACK_PROBLEM_UPDATE;
 				} else {
@@ -767,7 +771,7 @@ public class WebAuth {
 		case BACK_PROBLEM_RESULT :
 			switch(BsHttp.get().getState()) {
 			case 1:		// 受信完了
-				String strPacks = new String(BsHttp.get().getString());
+				String strPacks = BsHttp.get().getString();
 
 				if(strPacks != null) {
 					// Reply format: first field "1" for success, second field the new problem
@@ -894,13 +898,11 @@ public class WebAuth {
 			if(m_bStoppedFlag) {
 				break;
 			}
-			// The message dialog is shown only when the server message equals
-			// R.string.unknowncarrier. In either case the state moves on to wait for a button.
-			if(m_Context.getString(R.string.unknowncarrier).equals(m_strRecvDialogMessage)) {
-				m_Dialog.setItemCaption(DIALOG_MESSAGE_ITEM, m_strRecvDialogMessage);
-				m_Dialog.setItemCaption(DIALOG_YES_ITEM,m_Context.getString(R.string.cmn_str_ok));
-				m_Dialog.doShowDialog(1);
-			}
+			// The server message, such as R.string.unknowncarrier, is shown, and the state moves on
+			// to wait for a button.
+			m_Dialog.setItemCaption(DIALOG_MESSAGE_ITEM, m_strRecvDialogMessage);
+			m_Dialog.setItemCaption(DIALOG_YES_ITEM,m_Context.getString(R.string.cmn_str_ok));
+			m_Dialog.doShowDialog(1);
 			m_nBackConnectState = BACK_CONNECT_ERROR_CALL;
 			// fall through
 		case BACK_CONNECT_ERROR_CALL:

@@ -81,6 +81,14 @@ public class LoginTest extends AppTestBase {
 	}
 
 	@Test
+	public void authErrorShowsServerMessageThenExits() {
+		server.authStatus = -1;
+		start();
+		clickAndExpectExit(waitAlert("認証できませんでした。"), AlertDialog.BUTTON_POSITIVE);
+		assertNotEquals(PAGE, lastUrl());
+	}
+
+	@Test
 	public void maintenanceWithUrlOpensItAndWithoutUrlOnlyExits() {
 		server.maintenance = true;
 		server.maintenanceUrl = "https://portal.example/maintenance/";

@@ -9,6 +9,7 @@ import android.net.Uri;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -48,5 +49,16 @@ public class ShareProviderTest {
 
 		assertEquals(1, m_Resolver.delete(m_Uri, "_id = ?", new String[] { id }));
 		assertEquals("b,", uuids());
+	}
+
+	// 別スレッドの読み出し中に追加しても、共有のデータベースは閉じない
+	@Test
+	public void insertKeepsDatabaseOpenForOtherCallers() {
+		ShareProvider provider = Robolectric.setupContentProvider(ShareProvider.class);
+		provider.insert(m_Uri, uuid("a"));
+		Cursor c = provider.query(m_Uri, new String[] { "uuid" }, null, null, null);
+		provider.insert(m_Uri, uuid("b"));
+		assertEquals(2, c.getCount());
+		c.close();
 	}
 }

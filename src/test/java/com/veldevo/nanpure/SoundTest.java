@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowMediaPlayer.State.END;
+import static org.robolectric.shadows.ShadowMediaPlayer.State.IDLE;
 import static org.robolectric.shadows.ShadowMediaPlayer.State.STARTED;
 
 import android.media.MediaPlayer;
@@ -85,5 +86,8 @@ public class SoundTest extends AppTestBase {
 		assertEquals("SE Error", ShadowToast.getTextOfLatestToast());
 		m_js.startBgmPlayer("sound/none.wav");
 		assertEquals("BGM Error: sound/none.wav", ShadowToast.getTextOfLatestToast());
+		// 読み込めなかったプレーヤーは再生しない（実機ではエラー状態になる）
+		assertEquals(IDLE, player(4).getState());
+		assertEquals(IDLE, player(5).getState());
 	}
 }
