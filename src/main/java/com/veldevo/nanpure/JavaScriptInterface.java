@@ -21,7 +21,7 @@ public class JavaScriptInterface {
 	private int seIndex			=	-1;
 
 	public JavaScriptInterface(NanpureMain activity) {
-		m_app = (NanpureMain) activity;
+		m_app = activity;
 		this.context = activity;
 		// Bound to the looper of the constructing thread, so the posted runnables run there.
 		this.m_Handler = new Handler();

@@ -234,27 +234,27 @@ public class SaveProblemInfo {
 		ArrayDataInit(m_ucBuf, (byte)0);
 
 		int nIndex = 0;
-		BsFile.intToByte(m_ucBuf, (int)nIndex, (int)m_nPackNum);
+		BsFile.intToByte(m_ucBuf, nIndex, m_nPackNum);
 		nIndex += 4;
 
 		for(int i = 0; i < SAVE_PROBLEM_FILE_MAX; i ++){
-			BsFile.intToByte(m_ucBuf, (int)nIndex, (int)m_nPackID[i]);
+			BsFile.intToByte(m_ucBuf, nIndex, m_nPackID[i]);
 			nIndex += 4;
-			BsFile.intToByte(m_ucBuf, (int)nIndex, (int)m_nPackLevel[i]);
+			BsFile.intToByte(m_ucBuf, nIndex, m_nPackLevel[i]);
 			nIndex += 4;
-			BsFile.intToByte(m_ucBuf, (int)nIndex, (int)m_nGetDate[i]);
+			BsFile.intToByte(m_ucBuf, nIndex, m_nGetDate[i]);
 			nIndex += 4;
-			BsFile.intToByte(m_ucBuf, (int)nIndex, (int)m_nPackTime[i]);
+			BsFile.intToByte(m_ucBuf, nIndex, m_nPackTime[i]);
 			nIndex += 4;
-			BsFile.intToByte(m_ucBuf, (int)nIndex, (int)m_nStatus[i]);
+			BsFile.intToByte(m_ucBuf, nIndex, m_nStatus[i]);
 			nIndex += 4;
-			BsFile.intToByte(m_ucBuf, (int)nIndex, (int)m_nClearTime[i]);
+			BsFile.intToByte(m_ucBuf, nIndex, m_nClearTime[i]);
 			nIndex += 4;
-			BsFile.intToByte(m_ucBuf, (int)nIndex, (int)m_nPointFlg[i]);
+			BsFile.intToByte(m_ucBuf, nIndex, m_nPointFlg[i]);
 			nIndex += 4;
-			BsFile.intToByte(m_ucBuf, (int)nIndex, (int)m_nTryNum[i]);
+			BsFile.intToByte(m_ucBuf, nIndex, m_nTryNum[i]);
 			nIndex += 4;
-			BsFile.intToByte(m_ucBuf, (int)nIndex, (int)m_nClearNum[i]);
+			BsFile.intToByte(m_ucBuf, nIndex, m_nClearNum[i]);
 			nIndex += 4;
 		}
 		return m_ucBuf;
@@ -263,28 +263,28 @@ public class SaveProblemInfo {
 	public void SetByteData(byte[] data, boolean i_bOldVersion){
 		int nIndex = 0;
 
-		m_nPackNum = BsFile.byteToInt(data, (int)nIndex);
+		m_nPackNum = BsFile.byteToInt(data, nIndex);
 		nIndex += 4;
 
 		for(int i = 0; i < SAVE_PROBLEM_FILE_MAX; i ++){
-			m_nPackID[i] = BsFile.byteToInt(data, (int)nIndex);
+			m_nPackID[i] = BsFile.byteToInt(data, nIndex);
 			nIndex += 4;
-			m_nPackLevel[i] = BsFile.byteToInt(data, (int)nIndex);
+			m_nPackLevel[i] = BsFile.byteToInt(data, nIndex);
 			nIndex += 4;
-			m_nGetDate[i] = BsFile.byteToInt(data, (int)nIndex);
+			m_nGetDate[i] = BsFile.byteToInt(data, nIndex);
 			nIndex += 4;
-			m_nPackTime[i] = BsFile.byteToInt(data, (int)nIndex);
+			m_nPackTime[i] = BsFile.byteToInt(data, nIndex);
 			nIndex += 4;
-			m_nStatus[i] = BsFile.byteToInt(data, (int)nIndex);
+			m_nStatus[i] = BsFile.byteToInt(data, nIndex);
 			nIndex += 4;
-			m_nClearTime[i] = BsFile.byteToInt(data, (int)nIndex);
+			m_nClearTime[i] = BsFile.byteToInt(data, nIndex);
 			nIndex += 4;
 			
-			m_nPointFlg[i] = BsFile.byteToInt(data, (int)nIndex);
+			m_nPointFlg[i] = BsFile.byteToInt(data, nIndex);
 			nIndex += 4;
-			m_nTryNum[i] = BsFile.byteToInt(data, (int)nIndex);
+			m_nTryNum[i] = BsFile.byteToInt(data, nIndex);
 			nIndex += 4;
-			m_nClearNum[i] = BsFile.byteToInt(data, (int)nIndex);
+			m_nClearNum[i] = BsFile.byteToInt(data, nIndex);
 			nIndex += 4;
 		}
 	}

@@ -151,7 +151,7 @@ public class WebAuth {
 	public WebAuth(NanpureMain activity){
 		super();
 		m_app = activity;
-		m_Context = (Context) activity;
+		m_Context = activity;
 		m_gpFunction = new GPFunction(activity, this);
 		m_Dialog = new BsDialog(m_Context);
 		m_Handler = new Handler();
@@ -270,7 +270,7 @@ public class WebAuth {
 
 	
 	public TimerTask createAuthTask(){
-		return (TimerTask)new m_RunnableAuth();
+		return new m_RunnableAuth();
 	}
 	
 	/**
@@ -293,7 +293,7 @@ public class WebAuth {
 		// has work to poll.
 		m_gpFunction.StartGP(0, 0);
 		
-		return (TimerTask)new m_RunnableGPFunc();
+		return new m_RunnableGPFunc();
 	}
 	
 	/**
