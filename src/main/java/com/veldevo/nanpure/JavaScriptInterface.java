@@ -197,13 +197,10 @@ public class JavaScriptInterface {
 
 	@JavascriptInterface
 	public void showOptionDialog(int dialogType) {
-
-		final int optionType = dialogType;
-
 		m_Handler.post(new Runnable() {
 			@Override
 			public void run() {
-				m_app.showOptionDialog(optionType);
+				m_app.showOptionDialog(dialogType);
 			}
 		});
 	}

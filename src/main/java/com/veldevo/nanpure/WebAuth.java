@@ -849,8 +849,7 @@ public class WebAuth {
 			int nRetCode = m_Dialog.getCustomViewID();
 			switch(nRetCode) {
 			case R.id.BtnPayRegist:
-				String strURL = new String();
-				strURL = String.format("https://portal.example/android/?uid=%s&reg=true", BsTableGamesAuth3.get().getUID());
+				String strURL = String.format("https://portal.example/android/?uid=%s&reg=true", BsTableGamesAuth3.get().getUID());
 				m_app.siteJump(m_Context,strURL);
 				BackReAuthInit();
 				break;
@@ -1113,8 +1112,7 @@ public class WebAuth {
 	}
 
 	 public void siteJumpRegist() {
-		 String strURL = new String();
-		 strURL = String.format("https://portal.example/android/?uid=%s&reg=true", BsTableGamesAuth3.get().getUID());
+		 String strURL = String.format("https://portal.example/android/?uid=%s&reg=true", BsTableGamesAuth3.get().getUID());
 		 m_app.siteJump(m_Context,strURL);
 	 }
 
@@ -1304,17 +1302,17 @@ public class WebAuth {
 			m_rankData.nLevelPoint[0] = ATOI(strLine1[6]);
 			m_rankData.nLevelPlayNum[0] = ATOI(strLine1[7]);
 			m_rankData.nLevelClearNum[0] = ATOI(strLine1[8]);
-			m_rankData.strLevelParcent[0] = new String(strLine1[9]);
+			m_rankData.strLevelParcent[0] = strLine1[9];
 			m_rankData.nLevelAvgTime[0] = ATOI(strLine1[10]);
 			m_rankData.nLevelPoint[1] = ATOI(strLine1[11]);
 			m_rankData.nLevelPlayNum[1] = ATOI(strLine1[12]);
 			m_rankData.nLevelClearNum[1] = ATOI(strLine1[13]);
-			m_rankData.strLevelParcent[1] = new String(strLine1[14]);
+			m_rankData.strLevelParcent[1] = strLine1[14];
 			m_rankData.nLevelAvgTime[1] = ATOI(strLine1[15]);
 			m_rankData.nLevelPoint[2] = ATOI(strLine1[16]);
 			m_rankData.nLevelPlayNum[2] = ATOI(strLine1[17]);
 			m_rankData.nLevelClearNum[2] = ATOI(strLine1[18]);
-			m_rankData.strLevelParcent[2] = new String(strLine1[19]);
+			m_rankData.strLevelParcent[2] = strLine1[19];
 			m_rankData.nLevelAvgTime[2] = ATOI(strLine1[20]);
 			
 			ret = true;
