@@ -35,7 +35,7 @@ public class ShareProvider extends ContentProvider{
 			}
 			qb.setProjectionMap(map);
 		}
-		if(Build.VERSION.SDK_INT >= 14){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 			qb.setStrict(true);
 		}
 		Cursor c = qb.query(db, projection, selection, selectionArgs,

@@ -104,7 +104,7 @@ public class WebAuth {
 	private static int		m_nCarrierID = 0;				// Carrier ID
 	private static int		m_nCourse = 0;					// コース番号
 
-	private static int		m_nBackConnectState = 0;      	// バック接続ステート
+	private static int		m_nBackConnectState = AUTH_STATE_INIT;      	// バック接続ステート
 	private static boolean	m_bStoppedFlag = false;        	// バックグラウンド遷移によって中止ダイアログの再生成が必要かどうか
 	private static boolean	m_bReAuthFlag = false;    			// バックグラウンド遷移による再認証を行ったかどうかのフラグ
 	private static boolean	m_bRankingFlag = false;   		// ランキング登録が成功しているかどうか
@@ -114,7 +114,7 @@ public class WebAuth {
 	private static boolean	m_bRetryStopFlag = false;  		// リトライ中断フラグ 
 	private static boolean	m_bFrontStateReturn = false;  	// フロント状態への復帰フラグ 
 	private static boolean	m_bConnectCancel = false;       // 通信キャンセルの状態にあるかどうか
-	private static int     	m_nBackRetryState = -1;    			// リトライステート
+	private static int     	m_nBackRetryState = BACK_RETRY_INIT;    			// リトライステート
 	private String			m_strRecvDialogTitle;				// 処理中ダイヤログタイトル受信用
 	private String			m_strRecvDialogMessage;			// 処理中ダイヤログメッセージ受信用
 	private String			m_strRecvURL;					// 受け取ったアップデートURL
@@ -254,7 +254,7 @@ public class WebAuth {
 		m_nUpdateStatus = 0;
 		m_nCarrierID = 0;
 		m_nCourse = 0;
-		m_nBackConnectState = 0;
+		m_nBackConnectState = AUTH_STATE_INIT;
 		m_bStoppedFlag = false;
 		m_bReAuthFlag = false;
 		m_bRankingFlag = false;
@@ -264,7 +264,7 @@ public class WebAuth {
 		m_bRetryStopFlag = false;
 		m_bFrontStateReturn = false;
 		m_bConnectCancel = false;
-		m_nBackRetryState= -1;	
+		m_nBackRetryState= BACK_RETRY_INIT;	
 		isCreateProgressDialog = false;
 	}
 
