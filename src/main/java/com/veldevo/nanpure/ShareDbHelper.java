@@ -11,12 +11,12 @@ public class ShareDbHelper extends SQLiteOpenHelper {
 
 	public static final String TABLE_NAME    = "user_data";		//テーブル名
 	public static final String COLUMN_ID     = "_id";			//ユニークID
-	public static final String COLUMN_NAME1 = "uuid";			//UUID
+	public static final String COLUMN_UUID = "uuid";			//UUID
 
 	//テーブル作成用SQL文字列
 	private static final String CREATE_STRING = "CREATE TABLE " + TABLE_NAME + " ("
 			+ COLUMN_ID  + " INTEGER PRIMARY KEY AUTOINCREMENT, "
-			+ COLUMN_NAME1 + " TEXT" + ");";
+			+ COLUMN_UUID + " TEXT" + ");";
 
 	public ShareDbHelper(Context context) {
 		super(context, DB_NAME, null, DB_VERSION);
