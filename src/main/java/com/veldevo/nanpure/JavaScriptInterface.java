@@ -49,9 +49,9 @@ public class JavaScriptInterface {
 			Toast.makeText(context, "BGM Error: " + fileName , Toast.LENGTH_LONG).show();
 		}
 
-		// Playback stops at once when OptionSetting._v[6] is 0 or the app is in the background.
+		// Playback stops at once when OptionSetting.m_nSetting[6] is 0 or the app is in the background.
 		// bgmName is still kept so restartBgmPlayer() can resume it later.
-		if (OptionSetting._v[6] == 0 || m_app.isBackGround) {
+		if (OptionSetting.m_nSetting[6] == 0 || m_app.isBackGround) {
 			stopBgmPlayer();
 		}
 
@@ -102,7 +102,7 @@ public class JavaScriptInterface {
 			Toast.makeText(context, "SE Error", Toast.LENGTH_LONG).show();
 		}
 
-		if (OptionSetting._v[6] == 0) {
+		if (OptionSetting.m_nSetting[6] == 0) {
 			stopSePlayer(seIndex);
 		}
 	}

@@ -260,7 +260,7 @@ public class NanpureMain extends Activity {
 
 	// 盤面ガイドの設定をゲーム側に渡す
 	public void setOptionData() {
-		m_webView.loadUrl("javascript:setOptionData(" + OptionSetting._v[62] + ")");
+		m_webView.loadUrl("javascript:setOptionData(" + OptionSetting.m_nSetting[62] + ")");
 	}
 
 	public void showHowtoDialog() {

@@ -29,7 +29,7 @@ public class OptionSetting {
 	 * Shared settings table indexed by fixed slot numbers; only the slots listed in save() persist
 	 * across launches.
 	 */
-	public static int[] _v = new int[100]; // config setting
+	public static int[] m_nSetting = new int[100]; // config setting
 	public static String m_strSUID = "";
 	private static String m_strGpTranID = "";	// GoogleplayトランザクションID保存用
 	private static ToggleButton m_netToggle;
@@ -98,7 +98,7 @@ public class OptionSetting {
 	
 
 	/**
-	 * The dialog is rebuilt on every show so its controls reflect the current _v values and stream
+	 * The dialog is rebuilt on every show so its controls reflect the current m_nSetting values and stream
 	 * volume.
 	 */
 	public void showOptionDialog(int dialogType) {
@@ -155,7 +155,7 @@ public class OptionSetting {
 		
 		m_soundflagToggle = (ToggleButton)entryView.findViewById(R.id.soundflag_button);
 		// 内部データからチェックボックスの状態をセット
-		m_soundflagToggle.setChecked(OptionSetting._v[6] == 1);
+		m_soundflagToggle.setChecked(OptionSetting.m_nSetting[6] == 1);
 		
 		m_soundflagToggle.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -432,24 +432,24 @@ public class OptionSetting {
 	 * 2.セーブデータロード時のデータ異常時
 	 */
 	public static void initNanpureSaveData() {
-		// Only these slots are reset; other _v entries keep their current values.
-		_v[25] = 0;
-		_v[26] = BG_ACTION_ID_RAND;
-		_v[31] = 1;
+		// Only these slots are reset; other m_nSetting entries keep their current values.
+		m_nSetting[25] = 0;
+		m_nSetting[26] = BG_ACTION_ID_RAND;
+		m_nSetting[31] = 1;
 		// The cursor speed starts at 5, the midpoint of the 10 levels.
-		_v[27] = CURSOR_SPEED_LEVEL_MAX_HALF;
+		m_nSetting[27] = CURSOR_SPEED_LEVEL_MAX_HALF;
 		
-		_v[47] = PLAY_CONTROL_TYPE_B;		// プレイコントローラ配置
-		_v[6] = 1;
-		_v[5] = 1;
+		m_nSetting[47] = PLAY_CONTROL_TYPE_B;		// プレイコントローラ配置
+		m_nSetting[6] = 1;
+		m_nSetting[5] = 1;
 
-		_v[51] = 0;	//BGM状態
-		_v[52] = 0;	//BGモーション状態
+		m_nSetting[51] = 0;	//BGM状態
+		m_nSetting[52] = 0;	//BGモーション状態
 		// -1 marks "no continue"; load() maps a stored 0 to the same value.
-		_v[53] = -1;	//コンティニュー状態
-		_v[54] = 0;	//ゲームステータス
-		_v[55] = 0; //get hint count
-		_v[62] = 1;
+		m_nSetting[53] = -1;	//コンティニュー状態
+		m_nSetting[54] = 0;	//ゲームステータス
+		m_nSetting[55] = 0; //get hint count
+		m_nSetting[62] = 1;
 
 	}
 	
@@ -468,21 +468,21 @@ public class OptionSetting {
 		byte[] tran_buf;
 
 		// Fixed layout of the 1024-byte file, with each int taking 4 bytes: the code at 0, the six
-		// ints at 4-27, the transaction ID at 28-155, and the ints from _v[25] through _v[60] at
+		// ints at 4-27, the transaction ID at 28-155, and the ints from m_nSetting[25] through m_nSetting[60] at
 		// 156-211.
 		BsFile.intToByte(buf, addr, nSaveCode);		// バージョンチェック
 		addr += 4;
-		BsFile.intToByte(buf, addr, _v[6]);	// トグルボタン(ルール説明・ＢＧＭ）
+		BsFile.intToByte(buf, addr, m_nSetting[6]);	// トグルボタン(ルール説明・ＢＧＭ）
 		addr += 4;
-		BsFile.intToByte(buf, addr, _v[7]);	// 未使用
+		BsFile.intToByte(buf, addr, m_nSetting[7]);	// 未使用
 		addr += 4;
-		BsFile.intToByte(buf, addr, _v[5]);	// トグルボタン（効果音・バイブレーション）
+		BsFile.intToByte(buf, addr, m_nSetting[5]);	// トグルボタン（効果音・バイブレーション）
 		addr += 4;
-		BsFile.intToByte(buf, addr, _v[4]);	// １ＳｔｅｐＭｏｄｅ
+		BsFile.intToByte(buf, addr, m_nSetting[4]);	// １ＳｔｅｐＭｏｄｅ
 		addr += 4;
-		BsFile.intToByte(buf, addr, _v[9]);	// 未使用
+		BsFile.intToByte(buf, addr, m_nSetting[9]);	// 未使用
 		addr += 4;
-		BsFile.intToByte(buf, addr, _v[24]);	// ＡＵ購入リスト更新フラグ
+		BsFile.intToByte(buf, addr, m_nSetting[24]);	// ＡＵ購入リスト更新フラグ
 		addr += 4;
 		// Googleplayトランザクション保存
 		tran_buf = m_strGpTranID.getBytes();
@@ -496,34 +496,34 @@ public class OptionSetting {
 			}
 		}
 		addr += 128;
-		BsFile.intToByte(buf, addr, _v[25]);	// 未使用
+		BsFile.intToByte(buf, addr, m_nSetting[25]);	// 未使用
 		addr += 4;
-		BsFile.intToByte(buf, addr, _v[26]);	// ＢＧ花火　動作指定
+		BsFile.intToByte(buf, addr, m_nSetting[26]);	// ＢＧ花火　動作指定
 		addr += 4;
-		BsFile.intToByte(buf, addr, _v[31]);	// ＢＧモーション設定
+		BsFile.intToByte(buf, addr, m_nSetting[31]);	// ＢＧモーション設定
 		addr += 4;
-		BsFile.intToByte(buf, addr, _v[27]);	// ＢＧ営業　動作指定
+		BsFile.intToByte(buf, addr, m_nSetting[27]);	// ＢＧ営業　動作指定
 		addr += 4;
-		BsFile.intToByte(buf, addr, _v[47]);	// プレイコントローラー配置
+		BsFile.intToByte(buf, addr, m_nSetting[47]);	// プレイコントローラー配置
 		addr += 4;
-		BsFile.intToByte(buf, addr, _v[48]);	// 未使用
+		BsFile.intToByte(buf, addr, m_nSetting[48]);	// 未使用
 		addr += 4;
-		BsFile.intToByte(buf, addr, _v[51]);	// BGM状態
+		BsFile.intToByte(buf, addr, m_nSetting[51]);	// BGM状態
 		addr += 4;
-		BsFile.intToByte(buf, addr, _v[52]);	// BGモーション状態
+		BsFile.intToByte(buf, addr, m_nSetting[52]);	// BGモーション状態
 		addr += 4;
-		BsFile.intToByte(buf, addr, _v[53]);	// コンティニュー状態
+		BsFile.intToByte(buf, addr, m_nSetting[53]);	// コンティニュー状態
 		addr += 4;
-		BsFile.intToByte(buf, addr, _v[54]);	// ゲームステータス
+		BsFile.intToByte(buf, addr, m_nSetting[54]);	// ゲームステータス
 		addr += 4;
-		BsFile.intToByte(buf, addr, _v[55]);	// ヒント残り
+		BsFile.intToByte(buf, addr, m_nSetting[55]);	// ヒント残り
 		addr += 4;
 
-		BsFile.intToByte(buf, addr, _v[58]);	//iniFileで設定された商品IN
+		BsFile.intToByte(buf, addr, m_nSetting[58]);	//iniFileで設定された商品IN
 		addr += 4;
-		BsFile.intToByte(buf, addr, _v[59]);	//商品OUT（テスト表示）
+		BsFile.intToByte(buf, addr, m_nSetting[59]);	//商品OUT（テスト表示）
 		addr += 4;
-		BsFile.intToByte(buf, addr, _v[60]);	//商品アクセスカウンタ(0カウントでアイコン表示)
+		BsFile.intToByte(buf, addr, m_nSetting[60]);	//商品アクセスカウンタ(0カウントでアイコン表示)
 		addr += 4;
 		
 		// One byte at offset 212; load() skips it, so it is only ever written.
@@ -542,13 +542,13 @@ public class OptionSetting {
 		}
 		addr += 128;
 		
-		// The tail holds _v[61] at 341, the GCM flag at 345 and _v[62] at 349, for 353 bytes used;
+		// The tail holds m_nSetting[61] at 341, the GCM flag at 345 and m_nSetting[62] at 349, for 353 bytes used;
 		// the rest of the buffer stays zero.
-		BsFile.intToByte(buf, addr, _v[61]);	//賞品プレゼントAPIを呼び出したか
+		BsFile.intToByte(buf, addr, m_nSetting[61]);	//賞品プレゼントAPIを呼び出したか
 		addr += 4;
 		BsFile.intToByte(buf, addr, (WebAuth.m_bGCMSettingDialog == true) ? 1 : 0);
 		addr += 4;
-		BsFile.intToByte(buf, addr, _v[62]);	//盤面ガイド表示	1:表示, 0:非表示
+		BsFile.intToByte(buf, addr, m_nSetting[62]);	//盤面ガイド表示	1:表示, 0:非表示
 		addr += 4;
 		// The whole 1024-byte buffer is written, not just the used part.
 		BsFile.write(m_Context, "save.dat", buf, buf.length);
@@ -571,17 +571,17 @@ public class OptionSetting {
 		// change to one must be mirrored in the other.
 		if (ret == 0 && nSaveCode == 1) {
 			addr = 4;
-			_v[6] = BsFile.byteToInt(buf, addr);	// トグルボタン(ルール説明・ＢＧＭ）
+			m_nSetting[6] = BsFile.byteToInt(buf, addr);	// トグルボタン(ルール説明・ＢＧＭ）
 			addr += 4;
-			_v[7] = BsFile.byteToInt(buf, addr);	// 未使用
+			m_nSetting[7] = BsFile.byteToInt(buf, addr);	// 未使用
 			addr += 4;
-			_v[5] = BsFile.byteToInt(buf, addr);	// トグルボタン（効果音・バイブレーション）
+			m_nSetting[5] = BsFile.byteToInt(buf, addr);	// トグルボタン（効果音・バイブレーション）
 			addr += 4;
-			_v[4] = BsFile.byteToInt(buf, addr);	// １ＳｔｅｐＭｏｄｅ
+			m_nSetting[4] = BsFile.byteToInt(buf, addr);	// １ＳｔｅｐＭｏｄｅ
 			addr += 4;
-			_v[9] = BsFile.byteToInt(buf, addr);	// 未使用
+			m_nSetting[9] = BsFile.byteToInt(buf, addr);	// 未使用
 			addr += 4;
-			_v[24] = BsFile.byteToInt(buf, addr);	// ＡＵ購入リスト更新フラグ
+			m_nSetting[24] = BsFile.byteToInt(buf, addr);	// ＡＵ購入リスト更新フラグ
 			addr += 4;
 			
 			m_strGpTranID = "";
@@ -592,38 +592,38 @@ public class OptionSetting {
 			}
 			m_strGpTranID = m_strGpTranID.trim();	// Googleplayトランザクション"no_data"
 			addr += 128;
-			_v[25] = BsFile.byteToInt(buf, addr);	// 未使用
+			m_nSetting[25] = BsFile.byteToInt(buf, addr);	// 未使用
 			addr += 4;
 
-			_v[26] = BsFile.byteToInt(buf, addr);	// ＢＧ花火　動作指定
+			m_nSetting[26] = BsFile.byteToInt(buf, addr);	// ＢＧ花火　動作指定
 			addr += 4;
-			_v[31] = BsFile.byteToInt(buf, addr);	// ＢＧモーション設定
+			m_nSetting[31] = BsFile.byteToInt(buf, addr);	// ＢＧモーション設定
 			addr += 4;
-			_v[27] = BsFile.byteToInt(buf, addr);	// ＢＧ営業　動作指定
+			m_nSetting[27] = BsFile.byteToInt(buf, addr);	// ＢＧ営業　動作指定
 			addr += 4;
-			_v[47] = BsFile.byteToInt(buf, addr);	// プレイコントローラー配置
+			m_nSetting[47] = BsFile.byteToInt(buf, addr);	// プレイコントローラー配置
 			addr += 4;
-			_v[48] = BsFile.byteToInt(buf, addr);	// 未使用
+			m_nSetting[48] = BsFile.byteToInt(buf, addr);	// 未使用
 			addr += 4;
-			_v[51] = BsFile.byteToInt(buf, addr);	// BGM状態
+			m_nSetting[51] = BsFile.byteToInt(buf, addr);	// BGM状態
 			addr += 4;
-			_v[52] = BsFile.byteToInt(buf, addr);	// BGモーション状態
+			m_nSetting[52] = BsFile.byteToInt(buf, addr);	// BGモーション状態
 			addr += 4;
-			_v[53] = BsFile.byteToInt(buf, addr);	// コンティニュー状態
+			m_nSetting[53] = BsFile.byteToInt(buf, addr);	// コンティニュー状態
 			addr += 4;
-			_v[54] = BsFile.byteToInt(buf, addr);	// ゲームステータス
+			m_nSetting[54] = BsFile.byteToInt(buf, addr);	// ゲームステータス
 			addr += 4;
-			_v[55] = BsFile.byteToInt(buf, addr);	// ヒント
+			m_nSetting[55] = BsFile.byteToInt(buf, addr);	// ヒント
 			addr += 4;
 			// A stored 0 is read back as -1, so a continue state of 0 never survives a reload.
-			if( _v[53] == 0 ){
-				_v[53] = -1;
+			if( m_nSetting[53] == 0 ){
+				m_nSetting[53] = -1;
 			}
-			_v[58] = BsFile.byteToInt(buf, addr);	//iniFileで設定された商品IN
+			m_nSetting[58] = BsFile.byteToInt(buf, addr);	//iniFileで設定された商品IN
 			addr += 4;
-			_v[59] = BsFile.byteToInt(buf, addr);	//商品OUT（テスト表示）
+			m_nSetting[59] = BsFile.byteToInt(buf, addr);	//商品OUT（テスト表示）
 			addr += 4;
-			_v[60] = BsFile.byteToInt(buf, addr);	//商品アクセスカウンタ(0カウントでアイコン表示)
+			m_nSetting[60] = BsFile.byteToInt(buf, addr);	//商品アクセスカウンタ(0カウントでアイコン表示)
 
 			addr += 4;
 			
@@ -631,11 +631,11 @@ public class OptionSetting {
 			addr += 1;
 			addr += 128;
 			
-			_v[61] = BsFile.byteToInt(buf, addr);	//商品アクセスカウンタ
+			m_nSetting[61] = BsFile.byteToInt(buf, addr);	//商品アクセスカウンタ
 			addr += 4;
 			work = BsFile.byteToInt(buf, addr);	//GCMダイアログ表示
 			addr += 4;
-			_v[62] = BsFile.byteToInt(buf, addr);	//盤面アイコン表示
+			m_nSetting[62] = BsFile.byteToInt(buf, addr);	//盤面アイコン表示
 			addr += 4;
 			WebAuth.m_bGCMSettingDialog = (work == 1) ? true : false;
 //	バージョンアップで増える項目はここへ				
@@ -662,11 +662,11 @@ public class OptionSetting {
 	 */
 	public void setSoundFlag(boolean flg) {
 
-		_v[6] = flg ? 1 : 0;
+		m_nSetting[6] = flg ? 1 : 0;
 		
 		// Switching on restarts the BGM, switching off stops all sound, and the flag is saved
 		// either way.
-		if (_v[6] == 1) {
+		if (m_nSetting[6] == 1) {
 			m_app.restartBgm();
 		}else {
 			m_app.stopAllSound();
@@ -677,7 +677,7 @@ public class OptionSetting {
 	 * バイブレーションフラグ設定
 	 */
 	public static void setVibFlag(boolean flg) {
-		_v[5] = flg ? 1 : 0;
+		m_nSetting[5] = flg ? 1 : 0;
 	}
 	/**
 	 * バイブレーションフラグ取得
@@ -685,48 +685,48 @@ public class OptionSetting {
 	 */
 	public static boolean getVibFlag() {
 		// Only exactly 1 counts as on; any other stored value reads as off.
-		return _v[5] == 1 ? true : false;
+		return m_nSetting[5] == 1 ? true : false;
 	}
 	
 	/**
 	 * ネットワークフラグ設定
 	 */
 	public void setNetConfFlag(boolean flg) {
-		_v[4] = flg ? 1 : 0;
+		m_nSetting[4] = flg ? 1 : 0;
 	}
 	/**
 	 * ネットワークフラグ取得
 	 */
 	public boolean getNetConfFlag() {
-		return (_v[4] == 1) ? true : false;
+		return (m_nSetting[4] == 1) ? true : false;
 	}
 	
 	/**
 	 * 盤面ガイド切り替え
 	 */
 	public void setGuidBar(int type) {
-		_v[62] = type;
+		m_nSetting[62] = type;
 	}
 	
 	/**
 	 * 盤面ガイド取得
 	 */
 	public int getGuidBar() {
-		return _v[62];
+		return m_nSetting[62];
 	}
 	
 	/**
 	 * 背景モーション切り替え
 	 */
 	public void setBgMove(int type){
-		_v[31] = type; 
+		m_nSetting[31] = type; 
 	}
 	/**
 	 * 背景モーション取得
 	 * @return　フラグ
 	 */
 	public int getBgMove(){
-		return _v[31];
+		return m_nSetting[31];
 	}
 	
 	/**
@@ -734,13 +734,13 @@ public class OptionSetting {
 	 */
 	public void setBgAction(int type){
 		
-		_v[26] = type;
-		if (_v[26] == BG_ACTION_ID_RAND) {
+		m_nSetting[26] = type;
+		if (m_nSetting[26] == BG_ACTION_ID_RAND) {
 			// get_rand(4) returns 0..3, so the random choice is never BG_ACTION_ID_RAND itself.
-			_v[30] = 0 + get_rand(BG_ACTION_ID_MAX - 1);
+			m_nSetting[30] = 0 + get_rand(BG_ACTION_ID_MAX - 1);
 		}
 		else {
-			_v[30] = 0 + _v[26];
+			m_nSetting[30] = 0 + m_nSetting[26];
 		}
 	}
 	/**
@@ -748,7 +748,7 @@ public class OptionSetting {
 	 * @return　フラグ
 	 */
 	public int getBgAction() {
-		return _v[26];
+		return m_nSetting[26];
 	}
 	
 	/**

@@ -84,7 +84,7 @@ public class PrizeManager {
 	}
 
 	/**
-	 * 名前とメールアドレスの入力ダイアログ。OK で登録を送り、返信 "1" で _v[61] を立てて保存する。
+	 * 名前とメールアドレスの入力ダイアログ。OK で登録を送り、返信 "1" で m_nSetting[61] を立てて保存する。
 	 * @param mode 0:プレゼント応募 1:メールアドレス変更
 	 */
 	public void executeInputNameAndMail(final int mode) {
@@ -136,7 +136,7 @@ public class PrizeManager {
 						m_strPrizeMessage = strLine.length > 1 ? strLine[1] : "";
 						m_bExistPrize = true;
 					} else {
-						OptionSetting._v[61] = 1;
+						OptionSetting.m_nSetting[61] = 1;
 						OptionSetting.save();
 					}
 				}

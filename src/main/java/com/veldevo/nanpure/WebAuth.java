@@ -775,20 +775,20 @@ public class WebAuth {
 
 				if(strPacks != null) {
 					// Reply format: first field "1" for success, second field the new problem
-					// count. A count above 0 sets _v[45] to 1, and any other count or status sets
+					// count. A count above 0 sets m_nSetting[45] to 1, and any other count or status sets
 					// it to 0.
 					String[] strLine = strPacks.trim().split(",\n",10);
 					if(strLine[0].equals("1")) {
 						int nNum = ATOI(strLine[1]);
-						OptionSetting._v[45] = nNum > 0 ? 1:0;
+						OptionSetting.m_nSetting[45] = nNum > 0 ? 1:0;
 					} else {
-						OptionSetting._v[45] = 0;
+						OptionSetting.m_nSetting[45] = 0;
 					}
 				}
 
 				m_nBackConnectState = BACK_AUTH_RESULT;
 				break;
-			// A failed new problem check does not stop login. _v[45] is left as it was.
+			// A failed new problem check does not stop login. m_nSetting[45] is left as it was.
 			case 2:
 			case 4:
 				m_nBackConnectState = BACK_AUTH_RESULT;

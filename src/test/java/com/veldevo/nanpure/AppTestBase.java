@@ -44,7 +44,7 @@ public abstract class AppTestBase {
 	public void setUpApp() throws Exception {
 		server = GameServer.start();
 		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE_ID);
-		Arrays.fill(OptionSetting._v, 0);
+		Arrays.fill(OptionSetting.m_nSetting, 0);
 		GoogleBilling.get().setOwnedReceipt(null);
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(100, 0));
 	}

@@ -45,7 +45,7 @@ public class GpAndRankingTest extends AppTestBase {
 		assertEquals("120,", rank.get("get_time"));
 		assertEquals("3,", rank.get("get_answer"));
 		assertEquals("1001,1002,", server.received.get("/new_problem").get("get_data"));
-		assertEquals(1, OptionSetting._v[45]);	// サーバーに未所持のパックがある
+		assertEquals(1, OptionSetting.m_nSetting[45]);	// サーバーに未所持のパックがある
 
 		String full = "1,\n3,\n10,\n2,\n1,\n5" + ",\n1,\n2,\n3,\n50.00,\n4".repeat(3);
 		assertTrue(app.webAuth.checkRecvRankData(full));

@@ -53,15 +53,15 @@ public class OptionSettingTest extends AppTestBase {
 		assertFalse(userId.isEmpty());
 		assertEquals(userId, ((TextView) d.findViewById(R.id.label_userid_core)).getText().toString());
 
-		// トグルは _v を切り替えてすぐ保存する
+		// トグルは m_nSetting を切り替えてすぐ保存する
 		toggle(d, R.id.soundflag_button).performClick();
-		assertEquals(0, OptionSetting._v[6]);
+		assertEquals(0, OptionSetting.m_nSetting[6]);
 		assertEquals(0, saved(4));
 		toggle(d, R.id.vibration_button).performClick();
-		assertEquals(0, OptionSetting._v[5]);
+		assertEquals(0, OptionSetting.m_nSetting[5]);
 		assertEquals(0, saved(12));
 		toggle(d, R.id.guid_bar_button).performClick();
-		assertEquals(0, OptionSetting._v[62]);
+		assertEquals(0, OptionSetting.m_nSetting[62]);
 		assertEquals(0, saved(349));
 
 		// OK でページへ渡す
@@ -75,9 +75,9 @@ public class OptionSettingTest extends AppTestBase {
 		assertFalse(toggle(d, R.id.guid_bar_button).isChecked());
 		d.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		idle(0);
-		assertEquals(1, OptionSetting._v[6]);
-		assertEquals(1, OptionSetting._v[5]);
-		assertEquals(1, OptionSetting._v[62]);
+		assertEquals(1, OptionSetting.m_nSetting[6]);
+		assertEquals(1, OptionSetting.m_nSetting[5]);
+		assertEquals(1, OptionSetting.m_nSetting[62]);
 		assertEquals(1, saved(12));
 		assertEquals(1, saved(349));
 		assertEquals("javascript:setOptionData(1)", lastUrl());
@@ -108,12 +108,12 @@ public class OptionSettingTest extends AppTestBase {
 		assertEquals("javascript:setOptionData(0)", lastUrl());
 	}
 
-	// 既定値が _v とファイルの両方にあること {スロット, ファイル位置, 値}
+	// 既定値が m_nSetting とファイルの両方にあること {スロット, ファイル位置, 値}
 	void assertDefaults() throws Exception {
 		int[][] want = { { 6, 4, 1 }, { 5, 12, 1 }, { 26, 160, OptionSetting.BG_ACTION_ID_RAND }, { 53, 188, -1 }, { 62, 349, 1 } };
 		assertEquals(1, saved(0));
 		for (int[] w : want) {
-			assertEquals(w[2], OptionSetting._v[w[0]]);
+			assertEquals(w[2], OptionSetting.m_nSetting[w[0]]);
 			assertEquals(w[2], saved(w[1]));
 		}
 	}
@@ -123,23 +123,23 @@ public class OptionSettingTest extends AppTestBase {
 		startAndLogin();
 		int[] slots = { 6, 5, 26, 53, 61, 62 };
 		for (int i = 0; i < slots.length; i++) {
-			OptionSetting._v[slots[i]] = 10 + i;
+			OptionSetting.m_nSetting[slots[i]] = 10 + i;
 		}
 		WebAuth.m_bGCMSettingDialog = true;
 		OptionSetting.save();
-		Arrays.fill(OptionSetting._v, 0);
+		Arrays.fill(OptionSetting.m_nSetting, 0);
 		WebAuth.m_bGCMSettingDialog = false;
 		OptionSetting.load();
 		for (int i = 0; i < slots.length; i++) {
-			assertEquals(10 + i, OptionSetting._v[slots[i]]);
+			assertEquals(10 + i, OptionSetting.m_nSetting[slots[i]]);
 		}
 		assertTrue(WebAuth.m_bGCMSettingDialog);
 
-		// 保存した _v[53]==0 は -1（続きなし）で戻る
-		OptionSetting._v[53] = 0;
+		// 保存した m_nSetting[53]==0 は -1（続きなし）で戻る
+		OptionSetting.m_nSetting[53] = 0;
 		OptionSetting.save();
 		OptionSetting.load();
-		assertEquals(-1, OptionSetting._v[53]);
+		assertEquals(-1, OptionSetting.m_nSetting[53]);
 
 		// 版の違うファイルは既定値で書き直す
 		File f = app.getFileStreamPath("save.dat");
@@ -151,7 +151,7 @@ public class OptionSettingTest extends AppTestBase {
 
 		// ファイルがなければ既定値で作る
 		assertTrue(f.delete());
-		Arrays.fill(OptionSetting._v, 0);
+		Arrays.fill(OptionSetting.m_nSetting, 0);
 		OptionSetting.load();
 		assertDefaults();
 		assertEquals(1024, f.length());

@@ -94,10 +94,10 @@ public class PageCallsTest extends AppTestBase {
 		JavaScriptInterface js = js();
 		// バイブは設定がオンの時だけ
 		Vibrator vibrator = app.getSystemService(Vibrator.class);
-		OptionSetting._v[5] = 0;
+		OptionSetting.m_nSetting[5] = 0;
 		js.startVibration();
 		assertEquals(0, shadowOf(vibrator).getMilliseconds());
-		OptionSetting._v[5] = 1;
+		OptionSetting.m_nSetting[5] = 1;
 		js.startVibration();
 		assertEquals(100, shadowOf(vibrator).getMilliseconds());
 

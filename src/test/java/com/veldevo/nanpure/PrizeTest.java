@@ -25,7 +25,7 @@ public class PrizeTest extends AppTestBase {
 		((EditText) fields.getChildAt(0)).setText("山田太郎");
 		((EditText) fields.getChildAt(1)).setText("taro@example.com");
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		loopUntil(() -> OptionSetting._v[61] == 1);
+		loopUntil(() -> OptionSetting.m_nSetting[61] == 1);
 		Map<String, String> form = server.received.get("/prize_regist");
 		assertEquals("山田太郎", form.get("name"));
 		assertEquals("taro@example.com", form.get("mail"));
@@ -50,7 +50,7 @@ public class PrizeTest extends AppTestBase {
 	@Test
 	public void mailChangeFromOptionsSendsNameAndMail() {
 		startAndLogin();
-		assertNotEquals(1, OptionSetting._v[61]);
+		assertNotEquals(1, OptionSetting.m_nSetting[61]);
 		app.showOptionDialog(OptionSetting.DIALOG_TITLE);
 		latestAlert().findViewById(R.id.mailchange_button).performClick();
 		assertEquals("1", registNameAndMail(R.string.prize_mailchange_title).get("mode"));

@@ -51,14 +51,14 @@ public class SoundTest extends AppTestBase {
 		assertEquals(END, player(0).getState());
 
 		// 音オフでは BGM も効果音も鳴り続けない
-		OptionSetting._v[6] = 0;
+		OptionSetting.m_nSetting[6] = 0;
 		m_js.startBgmPlayer("sound/bgm.wav");
 		m_js.startSePlayer("sound/se.wav");
 		assertEquals(END, player(1).getState());
 		assertEquals(END, player(2).getState());
 
 		// バックグラウンドでは鳴らず、復帰後に同じ BGM をやり直す
-		OptionSetting._v[6] = 1;
+		OptionSetting.m_nSetting[6] = 1;
 		controller.pause();
 		m_js.startBgmPlayer("sound/bgm.wav");
 		assertEquals(END, player(3).getState());
